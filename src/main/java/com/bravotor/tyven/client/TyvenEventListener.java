@@ -1,0 +1,12 @@
+package com.bravotor.tyven.client;
+
+/**
+ * Runs on up to 100 threads concurrently; thrown errors are logged only.
+ */
+public interface TyvenEventListener {
+
+	/**
+	 * Event 事件回调，返回原始的byte数组，由业务方自定义处理如何序列化
+	 */
+	void onEvent(String dataId, String group, byte[] message);
+}
