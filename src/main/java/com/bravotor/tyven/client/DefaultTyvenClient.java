@@ -110,10 +110,12 @@ public class DefaultTyvenClient extends TyvenClient {
 
 	@Override
 	public void changeCluster(Cluster cluster) {
+		// The client's own cluster takes the given hosts, so the background reconnect reaches them.
+		this.cluster.replaceAll(cluster.getHosts().toArray(new String[0]));
 		try {
 			// connectTo returns at once while the current connection is alive, so the given
 			// cluster is only tried when that link is down.
-			this.connectTo(cluster, this.connectTimeoutInMills * 3);
+			this.connectTo(this.cluster, this.connectTimeoutInMills * 3);
 		} catch (TyvenClientTimeoutException e) {
 			log.warn(
 					TyvenErrors.message(ErrorCode.Error_006,

@@ -77,8 +77,8 @@ public abstract class TyvenClient {
 				throw new TyvenStartupException(TyvenErrors.message(
 						ErrorCode.Error_006, "build with empty server list"));
 			}
-			// Split on commas without trimming, so "a:1, b:2" yields " b:2".
-			String[] servers = this.servers.split(",");
+			// Split on commas, dropping blanks around them.
+			String[] servers = this.servers.trim().split("\\s*,\\s*");
 			// Without a listener, incoming events are silently discarded.
 			this.eventListener = this.eventListener != null ? eventListener
 					: new TyvenEventListener() {
