@@ -103,6 +103,7 @@ public class DefaultTyvenClient extends TyvenClient {
 			isShutdown = true;
 			this.closeConnection();
 			this.remotingClient.stop();
+			this.listenerExecutor.shutdown();
 		} catch (final Exception e) {
 			log.warn(e.getMessage(), e);
 		}
@@ -217,44 +218,54 @@ public class DefaultTyvenClient extends TyvenClient {
 		this.closeConnection();
 
 		final long start = System.currentTimeMillis();
-		while (true) {
+		// Stops after shutdown, which also stops the background reconnect.
+		while (!this.isShutdown) {
 			// Each attempt picks a random host, which may be the one that just failed.
 			String targetServerUrl = RemotingUtils.getUrlFromHost(this
 					.getTargetHost(cluster.getHosts().toArray(new String[0])));
-			// Blank when the host list is empty.
+			// Blank when the host list is empty; the hosts are read again after the pause.
 			if (StringUtils.isBlank(targetServerUrl)) {
-				// 无限循环
 				log.error("我去,空地址！ 想害死我啊?!");
-				continue;
-			}
-
-			try {
-				log.info("Connecting to " + targetServerUrl);
-				this.remotingClient.connect(targetServerUrl);
-				this.remotingClient.awaitReadyInterrupt(targetServerUrl);
-				this.oldConnectedServerUrl = targetServerUrl;
-				log.info("Connected to " + targetServerUrl);
-				return;
-			} catch (final NotifyRemotingException e) {
-				log.warn(TyvenErrors.message(ErrorCode.Error_006,
-						"Connecting to " + targetServerUrl + " failed"
-								+ e.getMessage()));
+			} else {
 				try {
-					// Releases the failed target before the next attempt. Errors from this close
-					// are ignored.
-					this.remotingClient.close(targetServerUrl, false);
-				} catch (final NotifyRemotingException e1) {
+					log.info("Connecting to " + targetServerUrl);
+					this.remotingClient.connect(targetServerUrl);
+					this.remotingClient.awaitReadyInterrupt(targetServerUrl);
+					this.oldConnectedServerUrl = targetServerUrl;
+					log.info("Connected to " + targetServerUrl);
+					return;
+				} catch (final NotifyRemotingException e) {
+					log.warn(TyvenErrors.message(ErrorCode.Error_006,
+							"Connecting to " + targetServerUrl + " failed"
+									+ e.getMessage()));
+					try {
+						// Releases the failed target before the next attempt. Errors from this
+						// close are ignored.
+						this.remotingClient.close(targetServerUrl, false);
+					} catch (final NotifyRemotingException e1) {
 
+					}
+				} catch (final InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new TyvenClientTimeoutException(TyvenErrors.message(
+							ErrorCode.Error_006, "Interrupted when connecting to "
+									+ targetServerUrl), e);
 				}
-			} catch (final InterruptedException e) {
-				Thread.currentThread().interrupt();
 			}
 			// A timeout of zero or less means retry forever. The deadline is checked only after an
-			// attempt, so the total time can exceed it by one connect.
+			// attempt, so the total time can exceed it by one connect and one pause.
 			if (timeout > 0 && System.currentTimeMillis() - start > timeout) {
 				throw new TyvenClientTimeoutException(TyvenErrors.message(
 						ErrorCode.Error_006,
 						"connect to server timeout in" + timeout + "Millis"));
+			}
+			try {
+				// Pauses between attempts, so that hosts that are down are not retried at once.
+				Thread.sleep(1000);
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new TyvenClientTimeoutException(TyvenErrors.message(
+						ErrorCode.Error_006, "Interrupted when connecting"), e);
 			}
 		}
 	}
@@ -339,7 +350,8 @@ public class DefaultTyvenClient extends TyvenClient {
 			@Override
 			public void run() {
 				try {
-					// A timeout of -1 means no deadline, so this exception cannot be raised here.
+					// A timeout of -1 means no deadline, so only an interrupt could raise this
+					// exception here.
 					connectTo(cluster, -1);
 				} catch (TyvenClientTimeoutException e) {
 					// will not happens

@@ -1,6 +1,7 @@
 package com.bravotor.tyven.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,11 @@ import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 /**
@@ -48,6 +52,18 @@ public class TyvenClientTest {
 
 	private static TyvenClient client(String servers, TyvenEventListener listener) {
 		return TyvenClient.of(servers).with(listener).withTimeout(300).build();
+	}
+
+	/** Whether a thread is in connectTo, as the background reconnect is while it fails. */
+	private static boolean connecting() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getMethodName().equals("connectTo")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Fires until the watcher receives the event, as the firer and the watcher may be reconnecting. */
@@ -135,7 +151,29 @@ public class TyvenClientTest {
 		watcher.watch("news", "sports");
 		// Stopping the server only once the link is in use, so that the stop closes it.
 		assertEquals("news/sports/again", fireUntilReceived(first, 50));
+		// With no hosts, the background reconnect waits for the next cluster, logging little.
+		final AtomicInteger logged = new AtomicInteger();
+		final AppenderSkeleton counter = new AppenderSkeleton() {
+			@Override
+			protected void append(LoggingEvent event) {
+				logged.incrementAndGet();
+			}
+
+			@Override
+			public void close() {
+			}
+
+			@Override
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger(DefaultTyvenClient.class).addAppender(counter);
+		watcher.changeCluster(new Cluster());
 		firstServer.stop();
+		Thread.sleep(500);
+		Logger.getLogger(DefaultTyvenClient.class).removeAppender(counter);
+		assertTrue(logged.get() < 20);
 		final TyvenServer secondServer = new TyvenServer(second);
 		watcher.changeCluster(new Cluster()
 				.replaceAll(new String[] { "127.0.0.1:" + second }));
@@ -157,6 +195,12 @@ public class TyvenClientTest {
 		server = new TyvenServer(port);
 		assertNull(fireUntilReceived(port, 20));
 		server.stop();
+		// Shut down while the background connect fails: it stops too.
+		client("127.0.0.1:" + freePort(), null).shutdown();
+		for (int i = 0; i < 50 && connecting(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(connecting());
 	}
 
 	@Test
