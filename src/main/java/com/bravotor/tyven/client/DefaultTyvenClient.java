@@ -246,10 +246,8 @@ public class DefaultTyvenClient extends TyvenClient {
 
 					}
 				} catch (final InterruptedException e) {
+					// The pause below then ends the loop.
 					Thread.currentThread().interrupt();
-					throw new TyvenClientTimeoutException(TyvenErrors.message(
-							ErrorCode.Error_006, "Interrupted when connecting to "
-									+ targetServerUrl), e);
 				}
 			}
 			// A timeout of zero or less means retry forever. The deadline is checked only after an
