@@ -197,8 +197,8 @@ public class DefaultTyvenClient extends TyvenClient {
 	}
 
 	private void checkParams(List<TyvenChannel> list) {
-		for (TyvenChannel topic : list) {
-			ChannelChecker.assertChannel(topic);
+		for (TyvenChannel channel : list) {
+			ChannelChecker.assertChannel(channel);
 		}
 	}
 

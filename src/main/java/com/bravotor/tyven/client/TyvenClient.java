@@ -84,7 +84,7 @@ public abstract class TyvenClient {
 					: new TyvenEventListener() {
 
 						@Override
-						public void onEvent(String dataId, String group,
+						public void onEvent(String channelId, String namespace,
 								byte[] message) {
 
 						}
@@ -138,7 +138,7 @@ public abstract class TyvenClient {
 	 * @throws TyvenClientException
 	 *             添加异常时候抛出
 	 */
-	public abstract void watch(String dataId, String group)
+	public abstract void watch(String channelId, String namespace)
 			throws TyvenClientException;
 
 	/**
@@ -199,8 +199,8 @@ public abstract class TyvenClient {
 	 * 
 	 * @throws TyvenClientException
 	 */
-	protected abstract FireEventResult fireEvent(String dataId, String group,
-			byte[] message, long timeout, TimeUnit timeUnit)
+	protected abstract FireEventResult fireEvent(String channelId,
+			String namespace, byte[] message, long timeout, TimeUnit timeUnit)
 			throws TyvenClientException;
 
 	public Cluster getCluster() {

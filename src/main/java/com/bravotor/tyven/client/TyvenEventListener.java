@@ -8,5 +8,5 @@ public interface TyvenEventListener {
 	/**
 	 * Event 事件回调，返回原始的byte数组，由业务方自定义处理如何序列化
 	 */
-	void onEvent(String dataId, String group, byte[] message);
+	void onEvent(String channelId, String namespace, byte[] message);
 }
